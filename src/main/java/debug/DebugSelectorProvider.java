@@ -23,7 +23,7 @@ public class DebugSelectorProvider extends SelectorProvider {
      * Taken from the JDK-internal default rather than SelectorProvider.provider(), which would
      * return this class again if it were installed as the system provider.
      */
-    private final SelectorProvider realProvider = DefaultSelectorProvider.create();
+    private final SelectorProvider realProvider = DefaultSelectorProvider.get();
 
     @Override
     public DatagramChannel openDatagramChannel() throws IOException {

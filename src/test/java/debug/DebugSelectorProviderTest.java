@@ -29,7 +29,7 @@ public class DebugSelectorProviderTest {
         Selector.open();
         new DebugSelectorProvider().openSelector();
         System.setOut(stdout);
-        var trace = Pattern.compile("#(\\d+)(\\s+at .*)*?\\s+at debug.DebugSelectorProviderTest")
+        var trace = Pattern.compile("openSelector #(\\d+)(\\s+at .*)*?\\s+at debug.DebugSelectorProviderTest")
                 .matcher(printed.toString());
         assertTrue(trace.find());
         int number = Integer.parseInt(trace.group(1));
